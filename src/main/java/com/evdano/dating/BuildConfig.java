@@ -1,0 +1,5 @@
+package com.evdano.dating;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
