@@ -153,7 +153,7 @@ public class Comment extends Activity {
 
 		faceGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-				String drawableId = myApp.getExpressionList().get(position).get("drawableId");
+				String drawableId = (String) myApp.getExpressionList().get(position).get("drawableId");
 				String expressionStr = "[" + myApp.getDrawableIdToFaceName().get(drawableId) + "]";
 				content.getText().insert(content.getSelectionStart(), new CommonFun().txtToImg(expressionStr, myApp));
 			}

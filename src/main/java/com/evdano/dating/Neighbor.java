@@ -279,7 +279,7 @@ public class Neighbor extends Activity {
         parmas.put("fromLat", String.valueOf(myApp.myInfo.fromLat));// 筛选条件纬度
         parmas.put("toLat", String.valueOf(myApp.myInfo.toLat));
         parmas.put("isNear", "1");
-        return new DateHttp().simplePost("https://www.dating.example/dating/2_2_0/neighbor.php", parmas);
+        return new DateHttp().simplePost("http://www.dating.example/dating/2_2_0/neighbor.php", parmas);
     }
 
     /**
@@ -311,6 +311,7 @@ public class Neighbor extends Activity {
         // be added before an adapter is set.
         Msglist.addFooterView(footerView, null, true);
         Msglist.setOnItemClickListener(listClickListener);
+        Msglist.setOnScrollListener(listScrollListener);
         Msglist.setAdapter(adapater);
     }
 
