@@ -77,7 +77,7 @@ public class MyListView extends ListView {
 		int y = (int) event.getY();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if (getFirstVisiblePosition() == 0 && state != REFRESHING) {
+			if (isAtTop() && state != REFRESHING) {
 				isRecored = true;
 				startY = y;
 			}
@@ -104,6 +104,12 @@ public class MyListView extends ListView {
 			break;
 		}
 		return super.onTouchEvent(event);
+	}
+
+	/** 列表在顶部：头部可见，或头部收起时第一行在最上面 */
+	private boolean isAtTop() {
+		return getFirstVisiblePosition() == 0
+				|| (getFirstVisiblePosition() == 1 && getChildCount() > 0 && getChildAt(0).getTop() >= 0);
 	}
 
 	public void onRefreshComplete() {
