@@ -8,13 +8,19 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Robolectric's TabHost records tabs only; this one also adds each indicator to the TabWidget, as a phone does. */
+/**
+ * Robolectric's TabHost records tabs and keeps their indicators to itself; this one also puts each
+ * indicator in the activity's TabWidget, as a phone does.
+ */
 @Implements(TabHost.class)
 public class TabHostWithIndicators extends ShadowTabHost {
 
 	@Implementation
 	protected void addTab(TabHost.TabSpec spec) {
 		super.addTab(spec);
-		getTabWidget().addView(shadowOf(spec).getIndicatorAsView());
+		android.view.View indicator = shadowOf(spec).getIndicatorAsView();
+		if (indicator.getParent() != null)
+			((android.view.ViewGroup) indicator.getParent()).removeView(indicator);
+		getTabWidget().addView(indicator);
 	}
 }
