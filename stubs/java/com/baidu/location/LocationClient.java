@@ -1,7 +1,7 @@
 /*
  * Stand-in for Baidu's location SDK (com.baidu.location.LocationClient), which no package registry
  * serves in the form the app calls. It reports the device's own fix from Android's LocationManager
- * as the JSON that com.evdano.domian.BDLocation reads:
+ * (its GPS provider, once openGPS is called) as the JSON that com.evdano.domian.BDLocation reads:
  * {"result":{"time":"yyyy-MM-dd HH:mm:ss","error":161},"content":{"point":{"x":lng,"y":lat},"radius":"r"}}
  * with error 161 when there is a fix and 62 when there is none.
  */
@@ -81,9 +81,13 @@ public class LocationClient {
 	}
 
 	public void start() {
-		request(LocationManager.NETWORK_PROVIDER);
-		if (useGps)
-			request(LocationManager.GPS_PROVIDER);
+		if (!useGps)
+			return;
+		try {
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, timeSpan, 0, listener);
+		} catch (SecurityException | IllegalArgumentException e) {
+			// no permission or no GPS: getLocation still reports what is known
+		}
 	}
 
 	/**
@@ -91,26 +95,18 @@ public class LocationClient {
 	 */
 	public void getLocation() {
 		Location fix = lastFix;
-		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+		if (useGps) {
 			try {
-				Location known = locationManager.getLastKnownLocation(provider);
+				Location known = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				if (known != null && (fix == null || known.getTime() > fix.getTime()))
 					fix = known;
 			} catch (SecurityException | IllegalArgumentException e) {
-				// no permission or no such provider: no fix from it
+				// no permission or no GPS: no fix
 			}
 		}
 		String json = toJson(fix);
 		for (ReceiveListener l : receiveListeners)
 			l.onReceive(json);
-	}
-
-	private void request(String provider) {
-		try {
-			locationManager.requestLocationUpdates(provider, timeSpan, 0, listener);
-		} catch (SecurityException | IllegalArgumentException e) {
-			// no permission or no such provider: getLocation still reports what is known
-		}
 	}
 
 	private static String toJson(Location fix) {
