@@ -10,12 +10,12 @@ import android.location.LocationManager;
 public class AddressTask implements IAddressTask {
 
 	private Context context;
-	/** 定位方式，1为APN */
-	private int postType;
 
+	/**
+	 * @param postType 定位方式，1为APN（唯一的方式）
+	 */
 	public AddressTask(Context context, int postType) {
 		this.context = context;
-		this.postType = postType;
 	}
 
 	/**

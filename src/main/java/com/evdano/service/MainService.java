@@ -155,20 +155,16 @@ public class MainService extends Service {
 				public void run() {
 					int newpm = json.optInt("newpm");
 					int newcomment = json.optInt("newcomment");
-					if (newpm > myApp.myInfo.getNewPmCount()) {
-						myApp.myInfo.setNewPmCount(newpm);
+					boolean morePm = newpm > myApp.myInfo.getNewPmCount();
+					boolean moreComment = newcomment > myApp.myInfo.getNewCommentCount();
+					myApp.myInfo.setNewPmCount(newpm);
+					myApp.myInfo.setNewCommentCount(newcomment);
+					if (morePm)
 						notifyNew("com.android.flypigeon.hasMsgUpdated", newpm, Notification_ID_MSG,
 								"你有" + newpm + "条新私信", "setTab", "Chat");
-					} else {
-						myApp.myInfo.setNewPmCount(newpm);
-					}
-					if (newcomment > myApp.myInfo.getNewCommentCount()) {
-						myApp.myInfo.setNewCommentCount(newcomment);
+					if (moreComment)
 						notifyNew("com.android.flypigeon.hasCommentUpdated", newcomment, Notification_ID_COMMENT,
 								"你有" + newcomment + "条新评论", "setBrocastTab", "comment");
-					} else {
-						myApp.myInfo.setNewCommentCount(newcomment);
-					}
 				}
 			});
 		}
