@@ -155,25 +155,31 @@ public class MainService extends Service {
 				public void run() {
 					int newpm = json.optInt("newpm");
 					int newcomment = json.optInt("newcomment");
-					boolean morePm = newpm > myApp.myInfo.getNewPmCount();
-					boolean moreComment = newcomment > myApp.myInfo.getNewCommentCount();
+					int oldPm = myApp.myInfo.getNewPmCount();
+					int oldComment = myApp.myInfo.getNewCommentCount();
 					myApp.myInfo.setNewPmCount(newpm);
 					myApp.myInfo.setNewCommentCount(newcomment);
-					if (morePm)
-						notifyNew("com.android.flypigeon.hasMsgUpdated", newpm, Notification_ID_MSG,
+					if (newpm != oldPm)
+						notifyNew("com.android.flypigeon.hasMsgUpdated", newpm, newpm > oldPm, Notification_ID_MSG,
 								"你有" + newpm + "条新私信", "setTab", "Chat");
-					if (moreComment)
-						notifyNew("com.android.flypigeon.hasCommentUpdated", newcomment, Notification_ID_COMMENT,
-								"你有" + newcomment + "条新评论", "setBrocastTab", "comment");
+					if (newcomment != oldComment)
+						notifyNew("com.android.flypigeon.hasCommentUpdated", newcomment, newcomment > oldComment,
+								Notification_ID_COMMENT, "你有" + newcomment + "条新评论", "setBrocastTab", "comment");
 				}
 			});
 		}
 	}
 
-	private void notifyNew(String action, int count, int notificationId, String text, String tabKey, String tab) {
+	/**
+	 * 通知界面更新未读数；未读数增加时再发通知并播放提示音
+	 */
+	private void notifyNew(String action, int count, boolean grew, int notificationId, String text, String tabKey,
+			String tab) {
 		Intent intent = new Intent(action);
 		intent.putExtra("msgCount", count);
 		sendBroadcast(intent);
+		if (!grew)
+			return;
 
 		Intent open = new Intent(this, DatingActivity.class);
 		open.putExtra(tabKey, tab);

@@ -88,17 +88,31 @@ public class BackgroundTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		TestServer.waitFor(() -> true);
 		assertEquals(1, count(shadowOf(app).getBroadcastIntents(), "com.android.flypigeon.hasMsgUpdated"));
+
+		// all read: the badges are told to go down, with no notification or sound
+		TestServer.post("chatroom.php", "act", "history", "uid", app.myInfo.getUid(), "sessionid", app.myInfo.getSessionId(),
+				"mid", friend.getInt("uid"));
+		TestServer.post("comment.php", "dopost", "setread", "uid", app.myInfo.getUid(), "sessionid", app.myInfo.getSessionId());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		TestServer.waitFor(() -> app.myInfo.getNewCommentCount() == 0);
+		assertEquals(0, app.myInfo.getNewPmCount());
+		sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(0, sent.get(sent.size() - 1).getIntExtra("msgCount", -1));
+		assertEquals(2, count(sent, "com.android.flypigeon.hasMsgUpdated"));
+		assertEquals(2, count(sent, "com.android.flypigeon.hasCommentUpdated"));
+		assertNull(shadowOf(nm).getNotification(110));
+		assertEquals(2, players.size());
 		app.cancelService = true;
 		TestServer.post("chatroom.php", "act", "send", "uid", friend.getInt("uid"), "sessionid", friend.getString("sessionid"),
 				"mid", app.myInfo.getUid(), "message", "人呢");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		TestServer.waitFor(() -> true);
-		assertEquals(1, app.myInfo.getNewPmCount());
+		assertEquals(0, app.myInfo.getNewPmCount());
 		app.cancelService = false;
 		service.destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		TestServer.waitFor(() -> true);
-		assertEquals(1, app.myInfo.getNewPmCount());
+		assertEquals(0, app.myInfo.getNewPmCount());
 		assertNull(shadowOf(nm).getNotification(110));
 	}
 
