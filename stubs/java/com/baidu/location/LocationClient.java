@@ -1,7 +1,9 @@
 /*
  * Stand-in for Baidu's location SDK (com.baidu.location.LocationClient), which no package registry
- * serves in the form the app calls. It reports the device's own fix from Android's LocationManager
- * (its GPS provider, once openGPS is called) as the JSON that com.evdano.domian.BDLocation reads:
+ * serves in the form the app calls. After start() it tells its LocationChangedListeners every timeSpan
+ * (the first a second after start, and on each GPS fix); getLocation then reports the device's own fix
+ * from Android's LocationManager (its GPS provider, once openGPS is called) as the JSON that
+ * com.evdano.domian.BDLocation reads:
  * {"result":{"time":"yyyy-MM-dd HH:mm:ss","error":161},"content":{"point":{"x":lng,"y":lat},"radius":"r"}}
  * with error 161 when there is a fix and 62 when there is none.
  */
@@ -12,6 +14,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,6 +34,15 @@ public class LocationClient {
 	private long timeSpan = 60000;
 	private boolean useGps = false;
 	private Location lastFix;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+
+	private final Runnable report = new Runnable() {
+		public void run() {
+			for (LocationChangedListener l : changedListeners)
+				l.onLocationChanged();
+			handler.postDelayed(this, timeSpan);
+		}
+	};
 
 	private final LocationListener listener = new LocationListener() {
 		public void onLocationChanged(Location location) {
@@ -81,6 +94,8 @@ public class LocationClient {
 	}
 
 	public void start() {
+		handler.removeCallbacks(report);
+		handler.postDelayed(report, 1000);
 		if (!useGps)
 			return;
 		try {

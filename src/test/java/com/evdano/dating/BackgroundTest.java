@@ -127,7 +127,7 @@ public class BackgroundTest {
 		fix.setTime(System.currentTimeMillis());
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		app.mLocationClient.getLocation();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 
 		assertEquals(23.1291, app.myInfo.getLatitude(), 1e-9);
 		assertEquals(113.2644, app.myInfo.getLongitude(), 1e-9);
@@ -147,10 +147,12 @@ public class BackgroundTest {
 		network.setLongitude(114.0579);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
-		app.mLocationClient.getLocation();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		TestServer.waitFor(() -> app.myInfo.getLatitude() == 22.5431);
 		assertEquals(114.0579, app.myInfo.getLongitude(), 1e-9);
 		assertEquals("114.0579", app.getSharedPreferences("MAP_SHARE_GPS_TAG", 0).getString("MAP_LONGITUDE", ""));
+		TestServer.waitFor(() -> TestServer.post("manservice.php", "act", "me", "uid", app.myInfo.getUid(), "sessionid",
+				app.myInfo.getSessionId()).optJSONArray("msg").optJSONObject(0).optString("longitude").equals("114.0579"));
 	}
 
 	@Test
