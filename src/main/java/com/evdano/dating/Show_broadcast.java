@@ -234,6 +234,7 @@ public class Show_broadcast extends Activity {
 								comment.addTime 				= data_item.getString("dateline");
 								comment.content 				= data_item.getString("message");
 			                	dataList.add(comment);
+			                	myApp.appPersonData.put(String.valueOf(comment.man.personId), comment.man);
 							}
 						}
 					}

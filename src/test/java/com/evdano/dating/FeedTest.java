@@ -195,21 +195,19 @@ public class FeedTest {
 		assertEquals("第一", first.getString("message"));
 		assertEquals(posterId, first.getInt("re_uid"));
 
-		// a reply to another user's comment, as Show_broadcast hands it on, counts for that user
+		// a reply to another user's comment, chosen in Show_broadcast, counts for that user
 		JSONObject other = poster();
 		int otherId = other.getInt("uid");
 		String otherSession = other.getString("sessionid");
 		TestServer.post("comment.php", "dopost", "add", "uid", otherId, "sessionid", otherSession,
 				"msgContent", "第二", "re_uid", posterId, "re_name", "", "re_cid", 0, "broad_id", fid);
-		JSONObject second = TestServer.post("comment.php", "dopost", "feedcomment", "uid", otherId,
-				"sessionid", otherSession, "fid", fid, "earlypmid", 0).getJSONArray("msg").getJSONObject(0);
-		com.evdano.utils.Person man = new com.evdano.utils.Person();
-		man.personId = otherId;
-		man.userName = "发帖人";
-		app.appPersonData.put(String.valueOf(otherId), man);
-		Intent intent = new Intent(app, Comment.class).putExtra("fid", String.valueOf(fid))
-				.putExtra("personId", String.valueOf(otherId)).putExtra("cid", second.getInt("cid"));
-		Comment reply = Robolectric.buildActivity(Comment.class, intent).setup().get();
+		Show_broadcast show = Robolectric.buildActivity(Show_broadcast.class,
+				new Intent(app, Show_broadcast.class).putExtra("fid", String.valueOf(fid))).setup().get();
+		ListView list = (ListView) show.findViewById(R.id.commentlist);
+		TestServer.waitFor(() -> rows(list) == 2);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Comment reply = Robolectric.buildActivity(Comment.class, shadowOf(show).getNextStartedActivity()).setup().get();
 		((EditText) reply.findViewById(R.id.content)).setText("回你");
 		reply.findViewById(R.id.btn_submit).performClick();
 		TestServer.waitFor(() -> unreadComments(otherId, otherSession) == 1);
