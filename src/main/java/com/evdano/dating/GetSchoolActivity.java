@@ -45,7 +45,11 @@ public class GetSchoolActivity extends Activity {
 			public void onClick(View v) {
 				String school = view_school.getText().toString();
 				if (myApp.haveSchool(school)) {
-					returnSchool(school, "");
+					for (SchoolInfo info : myApp.schoolList)
+						if (info.name.startsWith(school)) {
+							returnSchool(info.name, "");
+							break;
+						}
 				} else {
 					Toast.makeText(GetSchoolActivity.this, "没有找到这个学校", Toast.LENGTH_SHORT).show();
 				}

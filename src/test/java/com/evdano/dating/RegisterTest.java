@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evdano.utils.DateHttp;
 
@@ -63,7 +64,10 @@ public class RegisterTest {
 
 	@Test
 	public void regActivityChecksTheAccountThenOpensEditProfile() throws Exception {
-		signUp("not-an-email", "secret1", "secret1");
+		Dating app = (Dating) RuntimeEnvironment.getApplication();
+		TestServer.waitFor(() -> app.schoolList != null);
+		RegActivity tip = signUp("not-an-email", "secret1", "secret1");
+		assertEquals("用常用邮箱注册，密码至少6位", ((TextView) tip.findViewById(R.id.registerTip)).getText().toString());
 		assertEquals("请输入有效的邮箱", ShadowToast.getTextOfLatestToast());
 		signUp("new@test.cn", "12345", "12345");
 		assertEquals("请输入至少6位密码", ShadowToast.getTextOfLatestToast());
@@ -119,7 +123,7 @@ public class RegisterTest {
 		type(picker, R.id.school, "火星大学");
 		picker.findViewById(R.id.addschool).performClick();
 		assertEquals("没有找到这个学校", ShadowToast.getTextOfLatestToast());
-		type(picker, R.id.school, "中山大学");
+		type(picker, R.id.school, "中山");
 		picker.findViewById(R.id.addschool).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals("中山大学", shadowOf(picker).getResultIntent().getStringExtra("school"));
