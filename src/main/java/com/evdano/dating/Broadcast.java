@@ -404,7 +404,7 @@ public void initListContent(){
 			boolean result;
 			result = msg.getData().getBoolean("result");
 			if (result) {
-				adapater.getData(dataList);
+				adapater.getData(new ArrayList<FeedInfo>(dataList));
 				adapater.notifyDataSetChanged();
 			
 			} else {
@@ -559,7 +559,7 @@ public void initListContent(){
 			boolean result;
 			result = msg.getData().getBoolean("result");
 			if (result) {
-				adapater.getData(dataList);
+				adapater.getData(new ArrayList<FeedInfo>(dataList));
 				adapater.notifyDataSetChanged();
 			} else {
 				String err_reason = msg.getData().getString("err_reason");

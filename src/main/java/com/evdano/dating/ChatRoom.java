@@ -77,6 +77,8 @@ public class ChatRoom extends Activity {
 			@Override
 			public void onClick(View v) {
 				Log.i("btn_refresh", "in");
+				if (isbusy)
+					return;
 				isbusy = true;
         		PageNum = 1;
         		dataList = new ArrayList<ChatRoomInfo>();
@@ -193,7 +195,7 @@ public class ChatRoom extends Activity {
                 	info.isnew = 0;//点击条目改变阅读状态
                 	dataList.remove(position);
                 	dataList.add(position, info);
-        			adapater.getData(dataList);
+        			adapater.getData(new ArrayList<ChatRoomInfo>(dataList));
         			adapater.notifyDataSetChanged();
                 }
 			}
@@ -210,11 +212,13 @@ public class ChatRoom extends Activity {
 			}
 			if (data_finish) {
 				Msglist.removeFooterView(footerView);
+			} else if (Msglist.getFooterViewsCount() == 0) {
+				Msglist.addFooterView(footerView, null, true);
 			}
 		    
 			boolean result = msg.getData().getBoolean("result");
 			if (result) {
-				adapater.getData(dataList);
+				adapater.getData(new ArrayList<ChatRoomInfo>(dataList));
 				adapater.notifyDataSetChanged();
 			} else {
 				String err_reason = msg.getData().getString("err_reason");

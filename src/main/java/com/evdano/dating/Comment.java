@@ -47,7 +47,7 @@ public class Comment extends Activity {
 	private GridView faceGrid;
 	private ExpressionAdapter expressionAdapter;
 	private LinearLayout layout_faceGrid;
-	private static boolean gridShowFlag = false;
+	private boolean gridShowFlag = false;
 	private InputMethodManager inputMethodManager;
 
 	private EditText content;

@@ -544,14 +544,20 @@ public class CommentActivity extends Activity {
 			
 			if (data_finish) 
 				Msglist.removeFooterView(footerView);
+			else if (Msglist.getFooterViewsCount() == 0)
+				Msglist.addFooterView(footerView, null, true);
 			
 			Bundle bunde = msg.getData();
 			boolean result = bunde.getBoolean("result");
 			if (result) {
 				if (myApp.myInfo.getNewCommentCount() > 0)
-					setCommentRead();
+					new Thread() {
+						public void run() {
+							setCommentRead();
+						}
+					}.start();
 				
-				adapater.getData(dataList);
+				adapater.getData(new ArrayList<CommentInfo>(dataList));
 				adapater.notifyDataSetChanged();
 				
 			} else {

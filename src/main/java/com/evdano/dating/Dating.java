@@ -224,7 +224,7 @@ public class Dating extends Application {
 	/**
 	 * 加载学校信息
 	 */
-	public void loadSchoolList() {
+	public synchronized void loadSchoolList() {
 		if (dbHelper == null)
 			dbHelper = new DataHelper(this);
 		schoolList = dbHelper.GetSchoolList(true);
@@ -271,7 +271,7 @@ public class Dating extends Application {
 				//获得学校列表结束。
 			}
 		}catch (Exception e) {
-
+			Log.e("loadSchool", e.toString());
 		}
 		return false;
 	}
@@ -374,6 +374,8 @@ public class Dating extends Application {
 	 * 消息音频播放 
 	 */
 	public void playMsgAudio() {
+		if (mMediaPlayer != null)
+			mMediaPlayer.release();
 		mMediaPlayer = MediaPlayer.create(this, R.raw.msg);
 		mMediaPlayer.start();
 	}

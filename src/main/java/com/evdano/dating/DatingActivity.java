@@ -412,10 +412,13 @@ public class DatingActivity extends TabActivity {
 					}
 				} catch (ClientProtocolException e) {
 					Log.e("download err", e.toString());
+					DownLoadError();
 				} catch (IOException e) {
 					Log.e("download err", e.toString());
+					DownLoadError();
 				} catch (Exception e) {
 					Log.e("download err", e.toString());
+					DownLoadError();
 				}
 			}
 		}.start();

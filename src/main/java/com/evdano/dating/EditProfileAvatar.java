@@ -300,10 +300,11 @@ public class EditProfileAvatar extends Activity {
 							 headIcon.setImageBitmap(mBitmap);
 							 avatarPath = saveAvatar(mBitmap);
 							 
-							 avatar_set = true;
+							 avatar_set = !"".equals(avatarPath);
 					    }
 					}catch(Exception e){
 						Log.e("", e.toString());
+						Toast.makeText(this, "无法读取这张图片", Toast.LENGTH_SHORT).show();
 					}
 		
 					break;
@@ -312,7 +313,7 @@ public class EditProfileAvatar extends Activity {
 					 headIcon.setImageBitmap(mBitmap);
 					 avatarPath = saveAvatar(mBitmap);
 					 
-					 avatar_set = true;
+					 avatar_set = !"".equals(avatarPath);
 					
 					break;
 			}
@@ -345,17 +346,22 @@ public class EditProfileAvatar extends Activity {
 				}
 				aFile.createNewFile();
 				FileOutputStream fos = new FileOutputStream(aFile);
-				fos.write(photoBytes);
-				fos.close();
+				try {
+					fos.write(photoBytes);
+				} finally {
+					fos.close();
+				}
 				Log.d("info", "onPictureTaken - wrote bytes: " + photoBytes.length);
 			}
 			catch (FileNotFoundException e)
 			{
 				Log.e("saveAvatar", e.toString());
+				file_path = "";
 			}
 			catch (IOException e)
 			{
 				Log.e("saveAvatar", e.toString());
+				file_path = "";
 			}
 		//保存图像结束
 		return file_path;

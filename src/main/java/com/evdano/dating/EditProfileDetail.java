@@ -152,7 +152,10 @@ public class EditProfileDetail extends Activity{
 			@Override
 			public void imageLoaded(Bitmap imageBitmap, ImageView imageView,
 					String imageUrl) {
-				imageView.setImageBitmap(imageBitmap);
+				if (imageBitmap != null) {
+					imageView.setImageBitmap(imageBitmap);
+					avatar_set = true;
+				}
 			}
 		});
 		if(bmImg == null) {
@@ -386,7 +389,7 @@ public class EditProfileDetail extends Activity{
 								img = (Bitmap) data.getExtras().get("data");
 								headIcon.setImageBitmap(img);
 								avatarPath = saveAvatar(img);
-								avatar_set = true;
+								avatar_set = avatar_set || !"".equals(avatarPath);
 								break;
 							}
 							headIcon.setImageURI(uri);
@@ -407,6 +410,7 @@ public class EditProfileDetail extends Activity{
 							avatar_set = true;
 						} catch (Exception e) {
 							Log.e("", e.toString());
+							Toast.makeText(this, "无法读取这张图片", Toast.LENGTH_SHORT).show();
 						}
 						break;
 					}
@@ -414,7 +418,7 @@ public class EditProfileDetail extends Activity{
 						img = (Bitmap) data.getExtras().get("data");
 						headIcon.setImageBitmap(img);
 						avatarPath = saveAvatar(img);
-						avatar_set = true;
+						avatar_set = avatar_set || !"".equals(avatarPath);
 						break;
 					}
 					case SCHOOL_PICKED_WITH_DATA: {
@@ -448,11 +452,14 @@ public class EditProfileDetail extends Activity{
 			aFile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(aFile);
 			/* write the JPEG bytes to the filesystem */
-			fos.write(photoBytes);
-			fos.close();
+			try {
+				fos.write(photoBytes);
+			} finally {
+				fos.close();
+			}
 			Log.d("info", "onPictureTaken - wrote bytes: " + photoBytes.length);
-		} catch (FileNotFoundException e) {Log.e("saveAvatar",e.toString());
-		} catch (IOException e) {Log.e("saveAvatar",e.toString());}
+		} catch (FileNotFoundException e) {Log.e("saveAvatar",e.toString()); file_path = "";
+		} catch (IOException e) {Log.e("saveAvatar",e.toString()); file_path = "";}
 		return file_path;
 	}
 	public JSONObject doPost(){

@@ -200,6 +200,8 @@ public class Neighbor extends Activity {
             @Override
             public void onClick(View v) {
                 Log.i("btn_refresh", "in");
+                if (isbusy)
+                    return;
                 isbusy = true;
                 // A refresh restarts at page 1 with a new empty list, so the shown rows are
                 // replaced only when the handler hands the new list to the adapter.
@@ -335,16 +337,17 @@ public class Neighbor extends Activity {
             if (proDialog != null && proDialog.isShowing()) {
                 proDialog.dismiss();
             }
-            // The footer is only ever removed here. Nothing in this class adds it back after a
-            // later refresh.
+            // The footer goes when the last page is in, and comes back when a refresh finds more.
             if (data_finish) {
                 Msglist.removeFooterView(footerView);
+            } else if (Msglist.getFooterViewsCount() == 0) {
+                Msglist.addFooterView(footerView, null, true);
             }
             boolean result = msg.getData().getBoolean("result");
             if (result) {
-                // The adapter receives the dataList reference itself, so rows added later by the
-                // fetch thread appear on the next notifyDataSetChanged.
-                adapater.getData(dataList);
+                // The adapter gets its own copy of dataList, so the fetch thread never changes the
+                // rows it shows.
+                adapater.getData(new ArrayList<ManInfo>(dataList));
                 adapater.notifyDataSetChanged();
             } else {
                 String err_reason = msg.getData().getString("err_reason");

@@ -155,7 +155,7 @@ public class ProfileFeedActivity extends Activity {
 			if (result) {
 				if (dataList.size() == 0)
 					Msglist.removeFooterView(footerView);
-				adapater.getData(dataList);
+				adapater.getData(new ArrayList<FeedInfo>(dataList));
 				adapater.notifyDataSetChanged();
 			} else {
 				String err_reason = msg.getData().getString("err_reason");

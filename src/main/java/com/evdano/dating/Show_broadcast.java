@@ -105,7 +105,7 @@ public class Show_broadcast extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(Show_broadcast.this,Comment.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("fid", feed_data.fid);
+				bundle.putString("fid", fid);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
@@ -264,7 +264,7 @@ public class Show_broadcast extends Activity {
 			if(result)
 			{
 				Log.i(toString(), "handleMessage 3");
-				adapater.getData(dataList);
+				adapater.getData(new ArrayList<CommentInfo>(dataList));
 				adapater.notifyDataSetChanged();
 			}else{
 				Log.i(toString(), "handleMessage 4");
@@ -497,8 +497,10 @@ public class Show_broadcast extends Activity {
 			{
 				feed_data = myApp.appFeedData.get(fid);
 				display();
-				Thread getMsgThread = new Thread(new getMsgHandler());
-				getMsgThread.start();
+				if (feed_data != null) {
+					Thread getMsgThread = new Thread(new getMsgHandler());
+					getMsgThread.start();
+				}
 			}else{
 				String err_reason = msg.getData().getString("err_reason");
 				boolean isNetError = msg.getData().getBoolean("isNetError");

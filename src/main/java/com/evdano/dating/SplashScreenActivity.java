@@ -113,6 +113,7 @@ public class SplashScreenActivity extends Activity {
         		// FLAG_ACTIVITY_CLEAR_TOP：当intent属性设置这个标志时，将会把要激活的Activity之上的Activity全部关闭。
         		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         		startActivity(intent);
+        		SplashScreenActivity.this.finish();
         	}
 		    else
 		    {

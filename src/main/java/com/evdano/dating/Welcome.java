@@ -249,6 +249,8 @@ public class Welcome extends Activity {
 		public void imageLoaded(Bitmap imageBitmap, ImageView imageView,
 				String imageUrl) {
 			imageView.setImageBitmap(imageBitmap);
+			if (imageBitmap != null)
+				((View) imageView.getParent()).setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class Write_signin extends Activity {
 	private EditText do_what;
 	private LinearLayout faceImageView, layout_faceGrid;
 	private ProgressDialog proDialog;
-	private static boolean gridShowFlag = false;
+	private boolean gridShowFlag = false;
 	private GridView faceGrid;
 	private ExpressionAdapter expressionAdapter;
 	private InputMethodManager inputMethodManager;

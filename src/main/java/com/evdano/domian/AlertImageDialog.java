@@ -35,7 +35,8 @@ public class AlertImageDialog {
 		bitmap = asyncImageLoader.loadDrawable(imagePath, image, new ImageCallback() {
 			@Override
 			public void imageLoaded(Bitmap imageBitmap, ImageView imageView,String imageUrl) {
-				imageView.setImageBitmap(imageBitmap);
+				if (imageBitmap != null)
+					imageView.setImageBitmap(imageBitmap);
 			}
 		});
 		

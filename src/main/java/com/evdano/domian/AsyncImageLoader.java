@@ -38,6 +38,7 @@ public class AsyncImageLoader {
 				fileName = imageUrl.substring(imageUrl.lastIndexOf("/")+1,imageUrl.lastIndexOf("."));
 			} catch (Exception e) {
 				Log.e("AsyncImageLoader err",e.toString());
+				fileName = imageUrl.substring(imageUrl.lastIndexOf("/")+1);
 			}
 			String dir_path1 = Environment.getExternalStorageDirectory()+File.separator+"Dating"+File.separator;
 			String dir_path2 = Environment.getExternalStorageDirectory()+File.separator+"Dating"+File.separator+"avatar"+File.separator;
@@ -91,8 +92,11 @@ public class AsyncImageLoader {
 			File file = new File(file_path);
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 			pic = BitmapFactory.decodeFile(file_path,null);
 		} catch (Exception e) {
 			Log.e("saveImage",e.toString());

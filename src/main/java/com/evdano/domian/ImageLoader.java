@@ -16,7 +16,8 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Uses the same cache layout and naming as AsyncImageLoader, but downloads on the calling thread.
+ * Uses the same cache layout and naming as AsyncImageLoader; loadDrawable downloads on a new
+ * thread, downFile on the calling thread.
  */
 public class ImageLoader {
 
@@ -34,11 +35,12 @@ public class ImageLoader {
 		if(imageUrl != null && !imageUrl.equals("")){
 			String fileName = "";
 			try {
-				// The name is the last path segment without its extension. Names that differ only
-				// in extension share one cache file.
+				// The name is the last path segment without its extension (the whole segment when it
+				// has none). Names that differ only in extension share one cache file.
 				fileName = imageUrl.substring(imageUrl.lastIndexOf("/")+1,imageUrl.lastIndexOf("."));
 			} catch (Exception e) {
 				Log.e("AsyncImageLoader err",e.toString());
+				fileName = imageUrl.substring(imageUrl.lastIndexOf("/")+1);
 			}
 			String dir_path1 = Environment.getExternalStorageDirectory()+File.separator+"Dating"+File.separator;
 			String dir_path2 = Environment.getExternalStorageDirectory()+File.separator+"Dating"+File.separator+"avatar"+File.separator;
@@ -65,11 +67,14 @@ public class ImageLoader {
 					}
 				};
 
-				// The download blocks the caller, so the returned bitmap already holds the result
-				// and the callback gets the same object.
-				pic = loadImageFromUrl(imageUrl,file_path);
-				Message message = handler.obtainMessage(0,pic);
-				handler.sendMessage(message);
+				// Null is returned while the download runs; the callback then gets the result.
+				new Thread() {
+					public void run() {
+						Bitmap pic = loadImageFromUrl(imageUrl,file_path);
+						Message message = handler.obtainMessage(0,pic);
+						handler.sendMessage(message);
+					}
+				}.start();
 			}
 		}
 		return pic;
@@ -120,8 +125,11 @@ public class ImageLoader {
 			// FileOutputStream truncates any existing file, so an earlier download is overwritten.
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 			pic = BitmapFactory.decodeFile(file_path,null);
 		} catch (Exception e) {
 			Log.e("saveImage",e.toString());

@@ -116,7 +116,7 @@ public class InitSetting {
         List<Map<String, Object>> li = new ArrayList<Map<String, Object>>();
         DecimalFormat df = new DecimalFormat("000");
         int index = 100 ;
-        while (index <182) {
+        while (index <=182) {
             Map<String, Object> map = new HashMap<String, Object>();
             String drawableld = "mr_" + df.format(index ) ;
             Drawable resourceld = null;

@@ -49,6 +49,8 @@ public class Person implements Serializable {
 		this.age = other.age;
 		this.loginTime = other.loginTime;
 		this.userIcon = other.userIcon;
+		this.group = other.group;
+		this.total_feed = other.total_feed;
 		this.session_id = other.session_id;
 	}
 }

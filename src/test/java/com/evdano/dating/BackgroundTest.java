@@ -82,6 +82,7 @@ public class BackgroundTest {
 		assertNotNull(shadowOf(nm).getNotification(111));
 		assertEquals(2, players.size());
 		assertTrue(shadowOf(players.get(1)).isReallyPlaying() || shadowOf(players.get(1)).getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals("the earlier sound's player is released", ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
 		// nothing new: no more notifications; while cancelled or destroyed it does not poll
 		nm.cancelAll();

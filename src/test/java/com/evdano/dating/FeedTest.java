@@ -80,6 +80,7 @@ public class FeedTest {
 		for (int i = 13; i <= 15; i++)
 			TestServer.broadcast(poster, app, "广播" + i);
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.load_bar).performClick();
+		TestServer.unchangedWhileLoading(list);
 		TestServer.waitFor(() -> rows(list) == 12);
 		assertEquals("广播1", ((com.evdano.domian.FeedInfo) row(list, 11)).do_what);
 		assertEquals(1, list.getFooterViewsCount() + list.getHeaderViewsCount());
@@ -123,7 +124,7 @@ public class FeedTest {
 		write.findViewById(R.id.faceImageView).performClick();
 		assertEquals(View.VISIBLE, write.findViewById(R.id.layout_faceGrid).getVisibility());
 		GridView grid = (GridView) write.findViewById(R.id.faceGrid);
-		assertEquals(82, grid.getAdapter().getCount());
+		assertEquals(83, grid.getAdapter().getCount());
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		assertEquals("今天好开心[微笑]", text.getText().toString());
 		assertEquals(1, text.getText().getSpans(0, text.length(), ImageSpan.class).length);
@@ -142,15 +143,25 @@ public class FeedTest {
 		Dating app = TestServer.loggedIn("看帖人");
 		JSONObject poster = poster(), other = poster();
 		int fid = TestServer.broadcast(poster, app, "第一行<br>第二行[微笑]");
+		for (int i = 1; i <= 10; i++)
+			TestServer.post("comment.php", "dopost", "add", "uid", other.getInt("uid"), "sessionid", other.getString("sessionid"),
+					"msgContent", "早" + i, "re_uid", poster.getInt("uid"), "re_name", "", "re_cid", 0, "broad_id", fid);
 		TestServer.post("comment.php", "dopost", "add", "uid", other.getInt("uid"), "sessionid", other.getString("sessionid"),
 				"msgContent", "沙发", "re_uid", poster.getInt("uid"), "re_name", "", "re_cid", 0, "broad_id", fid);
 		TestServer.post("comment.php", "dopost", "add", "uid", poster.getInt("uid"), "sessionid", poster.getString("sessionid"),
 				"msgContent", "谢谢", "re_uid", other.getInt("uid"), "re_name", "发帖人", "re_cid", 1, "broad_id", fid);
 
 		Intent intent = new Intent(app, Show_broadcast.class).putExtra("fid", String.valueOf(fid));
+		// while no broadcast is there (still coming, or gone), the comment button still works
+		Show_broadcast gone = Robolectric.buildActivity(Show_broadcast.class,
+				new Intent(app, Show_broadcast.class).putExtra("fid", "999999")).setup().get();
+		TestServer.waitFor(() -> "广播已不存在".equals(ShadowToast.getTextOfLatestToast()));
+		gone.findViewById(R.id.btn_comment).performClick();
+		assertEquals("999999", shadowOf(gone).getNextStartedActivity().getStringExtra("fid"));
+
 		Show_broadcast show = Robolectric.buildActivity(Show_broadcast.class, intent).setup().get();
 		ListView list = (ListView) show.findViewById(R.id.commentlist);
-		TestServer.waitFor(() -> rows(list) == 2);
+		TestServer.waitFor(() -> rows(list) == 10);
 		TextView content = (TextView) show.findViewById(R.id.content);
 		assertEquals("第一行\n第二行[微笑]", content.getText().toString());
 		assertEquals(1, ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class).length);
@@ -164,6 +175,10 @@ public class FeedTest {
 		assertEquals(2, dialog.getListView().getAdapter().getCount());
 		shadowOf(dialog).clickOnItem(1);
 		assertEquals(Profile.class.getName(), shadowOf(show).getNextStartedActivity().getComponent().getClassName());
+
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.load_bar).performClick();
+		TestServer.unchangedWhileLoading(list);
+		TestServer.waitFor(() -> rows(list) == 12);
 
 		show.findViewById(R.id.btn_comment).performClick();
 		Intent comment = shadowOf(show).getNextStartedActivity();

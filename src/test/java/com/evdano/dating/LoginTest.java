@@ -35,9 +35,10 @@ public class LoginTest {
 		GridView grid = (GridView) welcome.findViewById(R.id.faceGrid);
 		TestServer.waitFor(() -> grid.getAdapter() != null);
 		assertEquals(3, grid.getAdapter().getCount());
-		View item = grid.getAdapter().getView(1, null, grid);
-		assertEquals(View.VISIBLE, item.findViewById(R.id.item_container).getVisibility());
-		assertNotNull(((ImageView) item.findViewById(R.id.img_hot)).getDrawable());
+		// the grid's cells were made before their pictures came: each shows once its picture is in
+		TestServer.waitFor(() -> grid.getChildCount() == 3
+				&& grid.getChildAt(1).findViewById(R.id.item_container).getVisibility() == View.VISIBLE);
+		assertNotNull(((ImageView) grid.getChildAt(1).findViewById(R.id.img_hot)).getDrawable());
 
 		welcome.findViewById(R.id.btn_login).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());

@@ -138,9 +138,21 @@ public class MainTabsTest {
 		View first = list.getAdapter().getView(1, null, list);
 		assertEquals("顶", ((TextView) first.findViewById(R.id.content)).getText().toString());
 		assertEquals("回复我的广播：我的广播", ((TextView) first.findViewById(R.id.re_content)).getText().toString());
-		assertEquals(0, app.myInfo.getNewCommentCount());
+		TestServer.waitFor(() -> app.myInfo.getNewCommentCount() == 0);
 		TestServer.waitFor(() -> badge.getVisibility() == View.GONE);
 		assertEquals(0, TestServer.post("main.php", "act", "check", "uid", app.myInfo.getUid(),
 				"sessionid", app.myInfo.getSessionId()).getInt("newcomment"));
+
+		// the short page took the footer away; a refresh that finds a full page brings it back
+		assertEquals(0, list.getFooterViewsCount());
+		for (int i = 1; i <= 10; i++)
+			TestServer.post("comment.php", "dopost", "add", "uid", fan.getInt("uid"), "sessionid", fan.getString("sessionid"),
+					"msgContent", "再" + i, "re_uid", app.myInfo.getUid(), "re_name", "", "re_cid", 0, "broad_id", fid);
+		app.sendBroadcast(new Intent("com.android.flypigeon.refreshCommentList"));
+		TestServer.waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 10);
+		assertEquals(1, list.getFooterViewsCount());
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.load_bar).performClick();
+		TestServer.unchangedWhileLoading(list);
+		TestServer.waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 12);
 	}
 }

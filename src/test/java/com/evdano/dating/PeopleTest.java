@@ -94,7 +94,16 @@ public class PeopleTest {
 		list.setSelection(list.getAdapter().getCount() - 1);
 		TestServer.waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestServer.unchangedWhileLoading(list);
 		TestServer.waitFor(() -> rows(list) == 12);
+		assertEquals(0, list.getFooterViewsCount());
+
+		// a refresh that finds a full page again brings the footer back
+		for (int i = 13; i <= 22; i++)
+			neighbour(app, "邻居" + i);
+		neighbor.findViewById(R.id.btn_refresh).performClick();
+		TestServer.waitFor(() -> rows(list) == 10);
+		assertEquals(1, list.getFooterViewsCount());
 
 		list.performItemClick(row, 1, 1);
 		Intent profile = shadowOf(neighbor).getNextStartedActivity();
@@ -148,6 +157,17 @@ public class PeopleTest {
 		TestServer.waitFor(() -> messages.getAdapter().getCount() == 3);
 		assertEquals("已读", text(messages.getAdapter().getView(1, null, messages), R.id.msgStatus));
 		assertEquals("好的", text(messages.getAdapter().getView(2, null, messages), R.id.msgContent));
+
+		// the short first page took the footer away; a refresh that finds a full page brings it back
+		assertEquals(0, list.getFooterViewsCount());
+		for (int i = 1; i <= 10; i++)
+			send(neighbour(app, "朋友" + i), app.myInfo.getUid(), "你好");
+		room.findViewById(R.id.btn_refresh).performClick();
+		TestServer.waitFor(() -> rows(list) == 10);
+		assertEquals(1, list.getFooterViewsCount());
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.load_bar).performClick();
+		TestServer.unchangedWhileLoading(list);
+		TestServer.waitFor(() -> rows(list) == 12);
 	}
 
 	@Test
@@ -187,12 +207,18 @@ public class PeopleTest {
 		assertEquals(age(), ((TextView) profile.findViewById(R.id.age_text)).getText().toString());
 		assertEquals("查看Wo发布的树洞广播（2）", ((TextView) profile.findViewById(R.id.feed_text)).getText().toString());
 
+		for (int i = 3; i <= 12; i++)
+			TestServer.broadcast(me, app, "第" + i + "条");
 		profile.findViewById(R.id.layout_feed).performClick();
 		Intent feedIntent = shadowOf(profile).getNextStartedActivity();
 		ProfileFeedActivity feed = Robolectric.buildActivity(ProfileFeedActivity.class, feedIntent).setup().get();
 		ListView list = (ListView) feed.findViewById(R.id.profilelist);
-		TestServer.waitFor(() -> rows(list) == 2);
-		assertEquals("第二条", text(list.getAdapter().getView(0, null, list), R.id.do_what));
+		TestServer.waitFor(() -> rows(list) == 10);
+		assertEquals("第12条", text(list.getAdapter().getView(0, null, list), R.id.do_what));
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.load_bar).performClick();
+		TestServer.unchangedWhileLoading(list);
+		TestServer.waitFor(() -> rows(list) == 12);
+		assertEquals("第一条", text(list.getAdapter().getView(11, null, list), R.id.do_what));
 		profile.findViewById(R.id.modify_btn).performClick();
 		assertEquals(EditProfileDetail.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -206,9 +232,19 @@ public class PeopleTest {
 		Robolectric.buildService(MainService.class).create();
 		TestServer.waitFor(() -> MainService.myProfile != null);
 
+		String avatar = MainService.myProfile.man.userIcon;
+		MainService.myProfile.man.userIcon = "";
 		EditProfileDetail edit = Robolectric.buildActivity(EditProfileDetail.class).setup().get();
 		edit.findViewById(R.id.submit_profile).performClick();
 		assertEquals("先上传头像，邂逅机会会大幅提升", ShadowToast.getTextOfLatestToast());
+		// an avatar on the server, not yet on this phone, counts once it has come
+		MainService.myProfile.man.userIcon = avatar;
+		EditProfileDetail withAvatar = Robolectric.buildActivity(EditProfileDetail.class).setup().get();
+		((EditText) withAvatar.findViewById(R.id.userName_text)).setText("");
+		TestServer.waitFor(() -> {
+			withAvatar.findViewById(R.id.submit_profile).performClick();
+			return "忘了输入昵称".equals(ShadowToast.getTextOfLatestToast());
+		});
 
 		edit.findViewById(R.id.photo_text).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);

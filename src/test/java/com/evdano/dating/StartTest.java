@@ -50,6 +50,7 @@ public class StartTest {
 		Dating app = (Dating) splash.getApplication();
 		assertTrue(app.myInfo.getLoginState());
 		assertEquals(reg.getInt("uid"), app.myInfo.getUid());
+		assertTrue("back must not return to the splash", splash.isFinishing());
 	}
 
 	@Test

@@ -134,6 +134,18 @@ public class TestServer {
 		throw new AssertionError("no activity started");
 	}
 
+	/**
+	 * For a second while a page loads (the main looper standing still), the list's adapter must not
+	 * change before the list is told: a phone's ListView throws when it does.
+	 */
+	public static void unchangedWhileLoading(android.widget.ListView list) throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			if (list.getCount() != list.getAdapter().getCount())
+				throw new AssertionError("the list's rows changed before it was told");
+			Thread.sleep(50);
+		}
+	}
+
 	/** Runs the main looper until the condition holds, or fails after 10 s. */
 	public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
