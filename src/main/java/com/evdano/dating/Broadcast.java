@@ -152,7 +152,7 @@ public class Broadcast extends Activity{
 		parmas.put("isNear", "1");	
 			
 		DateHttp mydatehttp = new DateHttp();
-		return mydatehttp.simplePost("http://www.feedhost.example/dating/2_2_0/broadcast.php",parmas);
+		return mydatehttp.simplePost("https://www.feedhost.example/dating/2_2_0/broadcast.php",parmas);
  }  
 	private boolean isDataExist(FeedInfo f){
 		boolean isDataExist = false;
@@ -195,7 +195,7 @@ public class Broadcast extends Activity{
 			parmas.put("isNear", "1");	
 			
 			DateHttp mydatehttp = new DateHttp();
-			return mydatehttp.simplePost("http://www.feedhost.example/dating/2_2_0/broadcast.php",parmas);
+			return mydatehttp.simplePost("https://www.feedhost.example/dating/2_2_0/broadcast.php",parmas);
 	 }  
 public void initListContent(){
   	if( dataList == null){

@@ -140,7 +140,7 @@ public class Chat extends Activity {
 		parmas.put("sessionid", myApp.myInfo.getSessionId());
 		parmas.put("uid", String.valueOf(myApp.myInfo.getUid()));
 		parmas.put("mid", personId);
-		return new DateHttp().simplePost("http://www.dating-app.example/dating/2_2_0/chatroom.php", parmas);
+		return new DateHttp().simplePost("https://www.dating-app.example/dating/2_2_0/chatroom.php", parmas);
 	}
 
 	/**

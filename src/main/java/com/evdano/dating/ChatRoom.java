@@ -131,7 +131,7 @@ public class ChatRoom extends Activity {
         parmas.put("act", "list");
         parmas.put("uid", String.valueOf(myApp.myInfo.getUid()));
         parmas.put("PageNum", String.valueOf(PageNum));
-		return new DateHttp().simplePost("http://www.dating-server.example/dating/2_2_0/chatroom.php", parmas);
+		return new DateHttp().simplePost("https://www.dating-server.example/dating/2_2_0/chatroom.php", parmas);
 	}
 
 	private boolean isDataExist(ChatRoomInfo dataitem) {

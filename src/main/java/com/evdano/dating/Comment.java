@@ -197,7 +197,7 @@ public class Comment extends Activity {
 		parmas.put("re_cid", String.valueOf(reply_cid));
 		parmas.put("broad_id", String.valueOf(feed_data.fid));
 
-		JSONObject jsonObject = new DateHttp().simplePost("http://www.dating-app.example/dating/2_2_0/comment.php", parmas);
+		JSONObject jsonObject = new DateHttp().simplePost("https://www.dating-app.example/dating/2_2_0/comment.php", parmas);
 		return jsonObject;
 	}
 
@@ -374,7 +374,7 @@ public class Comment extends Activity {
 		parmas.put("uid", String.valueOf(myApp.myInfo.getUid()));
 		parmas.put("fid",fid);
 
-		JSONObject jsonObject = new DateHttp().simplePost("http://www.dating-app.example/dating/2_2_0/broadcast.php", parmas);
+		JSONObject jsonObject = new DateHttp().simplePost("https://www.dating-app.example/dating/2_2_0/broadcast.php", parmas);
 		return jsonObject;
 	}
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

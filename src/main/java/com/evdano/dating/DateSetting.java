@@ -1,9 +1,9 @@
 package com.evdano.dating;
 
 public class DateSetting {
-	public static final String HostUrl = "http://www.server.example/dating/";
-	public static final String BaseUrl = "http://www.server.example/dating/2_2_0/";
-	public static final String CustomerUrl = "http://www.server.example/dating/customer/";
+	public static final String HostUrl = "https://www.server.example/dating/";
+	public static final String BaseUrl = "https://www.server.example/dating/2_2_0/";
+	public static final String CustomerUrl = "https://www.server.example/dating/customer/";
 	
 	public static final float mLocationUpdateMinDistance = 10;
 	public static final long mLocationUpdateMinTime = 15000;

@@ -243,7 +243,7 @@ public class Dating extends Application {
 			dbHelper = new DataHelper(this);
 		try {
 			String newVerJSON = DateHttp
-					.getJSONFileString("http://www.dating-service.example/dating/customer/schoollist.json");
+					.getJSONFileString("https://www.dating-service.example/dating/customer/schoollist.json");
 			JSONArray jsonArray = new JSONArray(newVerJSON);
 			if (jsonArray.length() > 0) {
 
@@ -288,7 +288,7 @@ public class Dating extends Application {
 		/** 读取首页设置数据 */
 		try {
 			String newVerJSON = DateHttp
-					.getJSONFileString("http://www.dating-service.example/dating/customer/setting.json");
+					.getJSONFileString("https://www.dating-service.example/dating/customer/setting.json");
 			Log.i("loadSetting", "newVerJSON=" + newVerJSON);
 			JSONArray jsonArray = new JSONArray(newVerJSON);
 			if (jsonArray.length() > 0) {
@@ -517,7 +517,7 @@ public class Dating extends Application {
 		parmas.put("act", "updategps");
 		parmas.put("latitude", String.valueOf(myInfo.getLatitude()));
 		parmas.put("longitude", String.valueOf(myInfo.getLongitude()));
-		return myHttp.simplePost("http://www.dating-service.example/dating/2_2_0/manservice.php", parmas);
+		return myHttp.simplePost("https://www.dating-service.example/dating/2_2_0/manservice.php", parmas);
 	}
 
 	private static boolean isNetworkAvailable(Context context) {
@@ -570,7 +570,7 @@ public class Dating extends Application {
 			boolean isServerVersion = false;
 			try {
 				String newVerJSON = DateHttp
-						.getJSONFileString("http://www.dating-service.example/dating/customer/version.json");
+						.getJSONFileString("https://www.dating-service.example/dating/customer/version.json");
 				JSONArray jsonArray = new JSONArray(newVerJSON);
 				if (jsonArray.length() > 0) {
 					JSONObject obj = jsonArray.getJSONObject(0);

@@ -119,7 +119,7 @@ public class DatingActivity extends TabActivity {
 		Map<String, String> parmas = new HashMap<String, String>();
 		parmas.put("sessionid", myApp.myInfo.getSessionId());
 		parmas.put("uid", String.valueOf(myApp.myInfo.getUid()));
-		return myHttp.simplePost("http://www.dating-api.example/dating/2_2_0/main.php", parmas);
+		return myHttp.simplePost("https://www.dating-api.example/dating/2_2_0/main.php", parmas);
 	}
 
 	private boolean checkSession() {

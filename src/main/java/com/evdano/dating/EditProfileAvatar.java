@@ -453,7 +453,7 @@ public class EditProfileAvatar extends Activity {
 		//提交文件
         Map<String,String> files = new HashMap<String,String>();
         files.put("avatar_img", avatarPath);
-        return myHttp.multiPost("http://www.datingapp.example/dating/2_2_0/reg_do.php", parmas, files);
+        return myHttp.multiPost("https://www.datingapp.example/dating/2_2_0/reg_do.php", parmas, files);
 	} 
 	
 	private void saveSharePreferences(String saveAccount, String savePassword){

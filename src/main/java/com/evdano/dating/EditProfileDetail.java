@@ -482,7 +482,7 @@ public class EditProfileDetail extends Activity{
 		parmas.put("oftenplace", oftenPlace_text.getText().toString());//数据类型 String
 		Map<String, String> files = new HashMap<String, String>();
 		if(avatarPath!=null&&!avatarPath.equals("")) files.put("avatar_img", avatarPath); //图片文件域
-        return myHttp.multiPost("http://www.dating-app.example/dating/2_2_0/edit_profile.php", parmas,files);
+        return myHttp.multiPost("https://www.dating-app.example/dating/2_2_0/edit_profile.php", parmas,files);
 	}
 	@Override  
     public void onResume() {  

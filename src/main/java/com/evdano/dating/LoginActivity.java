@@ -77,7 +77,7 @@ public class LoginActivity extends Activity {
 		parmas.put("latitude", String.valueOf(myApp.myInfo.getLatitude()));
 		parmas.put("longitude", String.valueOf(myApp.myInfo.getLongitude()));
 		parmas.put("versionname", CurrentVersion.getVerName(this));
-		return myHttp.simplePost("http://www.datingapp.example/dating/2_2_0/login_do.php", parmas);
+		return myHttp.simplePost("https://www.datingapp.example/dating/2_2_0/login_do.php", parmas);
 	}
 
 	class postHandler implements Runnable {

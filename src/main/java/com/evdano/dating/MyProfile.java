@@ -293,7 +293,7 @@ public class MyProfile extends Activity{
     	parmas.put("uid", String.valueOf(myApp.myInfo.getUid()));
     	
     	DateHttp httptool = new DateHttp();
-    	JSONObject jsonObject = httptool.simplePost("http://www.dating-service.example/dating/2_2_0/manservice.php", parmas);
+    	JSONObject jsonObject = httptool.simplePost("https://www.dating-service.example/dating/2_2_0/manservice.php", parmas);
 		return jsonObject;
 	}
 

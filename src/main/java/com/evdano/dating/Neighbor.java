@@ -281,7 +281,7 @@ public class Neighbor extends Activity {
         parmas.put("fromLat", String.valueOf(myApp.myInfo.fromLat));// 筛选条件纬度
         parmas.put("toLat", String.valueOf(myApp.myInfo.toLat));
         parmas.put("isNear", "1");
-        return new DateHttp().simplePost("http://www.dating.example/dating/2_2_0/neighbor.php", parmas);
+        return new DateHttp().simplePost("https://www.dating.example/dating/2_2_0/neighbor.php", parmas);
     }
 
     /**

@@ -251,7 +251,7 @@ public class Profile extends Activity {
 		parmas.put("uid", String.valueOf(myApp.myInfo.getUid()));
 		parmas.put("mid", String.valueOf(profileInfo.man.personId));
 		DateHttp request = new DateHttp();
-		JSONObject jsonObject = request.simplePost("http://www.datingapp.example/dating/2_2_0/manservice.php", parmas);
+		JSONObject jsonObject = request.simplePost("https://www.datingapp.example/dating/2_2_0/manservice.php", parmas);
 		return jsonObject;
 	}
 

@@ -141,7 +141,7 @@ public class ProfileFeedActivity extends Activity {
 		parmas.put("lastid", String.valueOf(lastid));
 		parmas.put("PageNum", String.valueOf(PageNum));
 		DateHttp request = new DateHttp();
-		return request.simplePost("http://www.datingapp.example/dating/2_2_0/manservice.php", parmas);
+		return request.simplePost("https://www.datingapp.example/dating/2_2_0/manservice.php", parmas);
 	}
 
 	Handler msgHandler = new Handler() {

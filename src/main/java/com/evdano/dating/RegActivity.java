@@ -180,7 +180,7 @@ public class RegActivity extends Activity {
 		parmas.put("versionname", CurrentVersion.getVerName(this));
 
 		return myHttp.simplePost(
-				"http://www.dating-service.example/dating/2_2_0/reg_do.php", parmas);
+				"https://www.dating-service.example/dating/2_2_0/reg_do.php", parmas);
 	}
 
 	Handler msgHandler = new Handler() {

@@ -290,7 +290,7 @@ public class Show_broadcast extends Activity {
 		parmas.put("fid", 		fid);
 		parmas.put("uid", 		String.valueOf(myApp.myInfo.getUid()));
 		parmas.put("earlypmid", String.valueOf(earlypmid));
-		JSONObject jsonObject 	= new DateHttp().simplePost("http://www.campus-app.example/dating/2_2_0/comment.php", parmas);
+		JSONObject jsonObject 	= new DateHttp().simplePost("https://www.campus-app.example/dating/2_2_0/comment.php", parmas);
 		return jsonObject;
 	}
 
@@ -521,7 +521,7 @@ public class Show_broadcast extends Activity {
 		parmas.put("act", 		"getone");
 		parmas.put("uid",	 	String.valueOf(myApp.myInfo.getUid()));
 		parmas.put("fid",	 	fid);
-		JSONObject jsonObject 	= new DateHttp().simplePost("http://www.campus-app.example/dating/2_2_0/broadcast.php", parmas);
+		JSONObject jsonObject 	= new DateHttp().simplePost("https://www.campus-app.example/dating/2_2_0/broadcast.php", parmas);
 		return jsonObject;
 	}
 }

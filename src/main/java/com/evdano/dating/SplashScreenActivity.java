@@ -74,7 +74,7 @@ public class SplashScreenActivity extends Activity {
 		mapdata.put("longitude", String.valueOf(myApp.myInfo.getLongitude()));
 		mapdata.put("versionname", CurrentVersion.getVerName(this));
 		Log.i("versionname=" ,CurrentVersion.getVerName(this));
-		return myHttp.simplePost("http://www.datingapp.example/dating/2_2_0/login_do.php", mapdata);
+		return myHttp.simplePost("https://www.datingapp.example/dating/2_2_0/login_do.php", mapdata);
 	}
 	
 	class postHandler implements Runnable {

@@ -131,7 +131,7 @@ public class Welcome extends Activity {
 		try {
 
 			newVerJSON = DateHttp
-					.getJSONFileString("http://www.datingapp.example/dating/customer/hotman.json");
+					.getJSONFileString("https://www.datingapp.example/dating/customer/hotman.json");
 			JSONArray jsonArray = new JSONArray(newVerJSON);
 			if (jsonArray.length() > 0) {
 				for (int i = 0; i < jsonArray.length(); i++) {

@@ -192,7 +192,7 @@ public class Write_signin extends Activity {
 		mapdata.put("do_what", do_what.getText().toString());
 		mapdata.put("longitude", String.valueOf(myApp.myInfo.getLongitude()));
 		mapdata.put("latitude", String.valueOf(myApp.myInfo.getLatitude()));
-		return myHttp.simplePost("http://www.datingapp.example/dating/2_2_0/broadcast.php", mapdata);
+		return myHttp.simplePost("https://www.datingapp.example/dating/2_2_0/broadcast.php", mapdata);
 	}
 
 	class postHandler implements Runnable {

@@ -96,7 +96,7 @@ public class MainService extends Service {
 			parmas.put("act", "me");
 			parmas.put("uid", String.valueOf(myApp.myInfo.getUid()));
 			JSONObject json = new DateHttp().simplePost(
-					"http://www.dating-service.example/dating/2_2_0/manservice.php", parmas);
+					"https://www.dating-service.example/dating/2_2_0/manservice.php", parmas);
 			try {
 				if (json == null || !json.getBoolean("ActionResult") || json.getInt("msgnum") == 0)
 					return;
@@ -148,7 +148,7 @@ public class MainService extends Service {
 			parmas.put("uid", String.valueOf(myApp.myInfo.getUid()));
 			parmas.put("act", "check");
 			final JSONObject json = new DateHttp().simplePost(
-					"http://www.dating-api.example/dating/2_2_0/main.php", parmas);
+					"https://www.dating-api.example/dating/2_2_0/main.php", parmas);
 			if (json == null || !json.optBoolean("ActionResult"))
 				return;
 			handler.post(new Runnable() {

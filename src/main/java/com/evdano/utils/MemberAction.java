@@ -81,7 +81,7 @@ public class MemberAction {
 		parmas.put("longitude", String.valueOf(myApp.myInfo.getLongitude()));
 		parmas.put("versionname", CurrentVersion.getVerName(context));
 		Log.i("versionname=", CurrentVersion.getVerName(context));
-		 String loginUrl = "http://www.app-server.example/dating/2_2_0/login_do.php";
+		 String loginUrl = "https://www.app-server.example/dating/2_2_0/login_do.php";
 		 return myHttp.simplePost(loginUrl,parmas);
 		
 	}

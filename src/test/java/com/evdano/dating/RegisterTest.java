@@ -175,7 +175,7 @@ public class RegisterTest {
 		p.put("act", "me");
 		p.put("uid", String.valueOf(app.myInfo.getUid()));
 		p.put("sessionid", app.myInfo.getSessionId());
-		JSONObject me = new DateHttp().simplePost("http://www.server.example/dating/2_2_0/manservice.php", p)
+		JSONObject me = new DateHttp().simplePost("https://www.server.example/dating/2_2_0/manservice.php", p)
 				.getJSONArray("msg").getJSONObject(0);
 		assertEquals("小红", me.getString("user_name"));
 		assertEquals("2001-5-9", me.getString("birthday"));

@@ -27,8 +27,9 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the stand-in server (stubs/server) once per test JVM on the port that http.proxyPort
- * names, and helps tests wait for the app's worker threads.
+ * Starts the stand-in server (stubs/server) once per test JVM on the ports that http.proxyPort and
+ * https.proxyPort name, with the TLS key that javax.net.ssl.trustStore names, and helps tests wait
+ * for the app's worker threads.
  */
 public class TestServer {
 
@@ -53,10 +54,11 @@ public class TestServer {
 			}
 		}
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"stubs/server/DatingServer.java", port, FOLDER.toString()).inheritIO().start();
+				"stubs/server/DatingServer.java", port, FOLDER.toString(), System.getProperty("https.proxyPort"),
+				System.getProperty("javax.net.ssl.trustStore")).inheritIO().start();
 		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		for (int i = 0; i < 300; i++) {
-			try (Socket s = new Socket("127.0.0.1", Integer.parseInt(port))) {
+			try (Socket s = new Socket("127.0.0.1", Integer.parseInt(System.getProperty("https.proxyPort")))) {
 				return;
 			} catch (Exception e) {
 				Thread.sleep(100);
@@ -83,7 +85,7 @@ public class TestServer {
 		p.put("newschool", "");
 		Map<String, String> files = new HashMap<String, String>();
 		files.put("avatar_img", new File("stubs/server/www/customer/hot1.png").getAbsolutePath());
-		return new DateHttp().multiPost("http://www.datingapp.example/dating/2_2_0/reg_do.php", p, files);
+		return new DateHttp().multiPost("https://www.datingapp.example/dating/2_2_0/reg_do.php", p, files);
 	}
 
 	/** Posts a form to a script of the server, as the app does; kv are names and values. */
@@ -91,7 +93,7 @@ public class TestServer {
 		Map<String, String> p = new HashMap<String, String>();
 		for (int i = 0; i < kv.length; i += 2)
 			p.put((String) kv[i], String.valueOf(kv[i + 1]));
-		return new DateHttp().simplePost("http://www.server.example/dating/2_2_0/" + script, p);
+		return new DateHttp().simplePost("https://www.server.example/dating/2_2_0/" + script, p);
 	}
 
 	/**
