@@ -413,22 +413,27 @@ public void initListContent(){
 				boolean isNetError = msg.getData().getBoolean("isNetError");
 				
 				if(re_uid == -1){//-1 is not login state
-					boolean loginstate = false;
 					myApp.myInfo.setLoginState(false);
 					
 					if(getAccount()){
 						
 						isbusy = true;
 						setHeaderProgress();
-						MemberAction memberAction = new MemberAction(Broadcast.this,
-								myApp,account , savepwd);
-						loginstate = memberAction.login();
-					}
-					
-					if (loginstate == true) {
-						
-						Thread getMsgThread = new Thread(new getMsgHandler());
-						getMsgThread.start();
+						final String reason = err_reason;
+						// the login goes to the server, so it runs on a thread of its own
+						new Thread() {
+							public void run() {
+								MemberAction memberAction = new MemberAction(Broadcast.this,
+										myApp,account , savepwd);
+								if (memberAction.login()) {
+									new getMsgHandler().run();
+								} else {
+									Message message = new Message();
+									message.getData().putString("err_reason", reason);
+									msgHandler.sendMessage(message);
+								}
+							}
+						}.start();
 					} else {
 						isbusy = false;	
 						setHeaderLoad();
