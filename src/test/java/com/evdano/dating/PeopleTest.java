@@ -98,12 +98,16 @@ public class PeopleTest {
 		TestServer.waitFor(() -> rows(list) == 12);
 		assertEquals(0, list.getFooterViewsCount());
 
-		// a refresh that finds a full page again brings the footer back
+		// a refresh (tapped twice) that finds a full page again brings the footer back, and the
+		// next page is the second
 		for (int i = 13; i <= 22; i++)
 			neighbour(app, "邻居" + i);
 		neighbor.findViewById(R.id.btn_refresh).performClick();
+		neighbor.findViewById(R.id.btn_refresh).performClick();
 		TestServer.waitFor(() -> rows(list) == 10);
 		assertEquals(1, list.getFooterViewsCount());
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.load_bar).performClick();
+		TestServer.waitFor(() -> rows(list) == 20);
 
 		list.performItemClick(row, 1, 1);
 		Intent profile = shadowOf(neighbor).getNextStartedActivity();
