@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 19 to 21: MainService, the position, settings and schools. */
+/** MainService, the position, settings and schools. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 13 and 22: the broadcast feed, writing, one broadcast, comments and emoticons. */
+/** The broadcast feed, writing, one broadcast, comments and emoticons. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: Welcome and LoginActivity. */
+/** Welcome and LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8, DatingActivity's tabs, badge, logout and update; job 13, BroadcastTab and CommentActivity. */
+/** DatingActivity's tabs, badge, logout and update; BroadcastTab and CommentActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TabHostWithIndicators.class)
 public class MainTabsTest {

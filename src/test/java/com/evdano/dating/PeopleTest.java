@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 to 18: neighbours, chats, profiles and editing one's own. */
+/** Neighbours, chats, profiles and editing one's own. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
 

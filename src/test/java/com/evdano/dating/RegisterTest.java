@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDatePickerDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 7: RegActivity, EditProfile, GetSchoolActivity and EditProfileAvatar. */
+/** Registration: RegActivity, EditProfile, GetSchoolActivity and EditProfileAvatar. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

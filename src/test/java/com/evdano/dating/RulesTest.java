@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: positions, dates, text and the school table. */
+/** The rules the screens rest on: positions, dates, text and the school table. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
