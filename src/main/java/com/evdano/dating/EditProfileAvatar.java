@@ -194,7 +194,7 @@ public class EditProfileAvatar extends Activity {
 					doTakePhoto();
 				} else {
 					Toast.makeText(EditProfileAvatar.this, "没有SD卡",
-							PHOTO_PICKED_WITH_DATA).show();
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -236,7 +236,7 @@ public class EditProfileAvatar extends Activity {
 		
 		} catch (ActivityNotFoundException e) {
 		    Toast.makeText(EditProfileAvatar.this, "无法找到照相机",
-		            PHOTO_PICKED_WITH_DATA).show();
+		            Toast.LENGTH_LONG).show();
 		}
 	}
 	/**
@@ -259,7 +259,7 @@ public class EditProfileAvatar extends Activity {
 		            intent, PHOTO_PICKED_WITH_DATA);
 		} catch (ActivityNotFoundException e) {
 		    Toast.makeText(EditProfileAvatar.this, "无法找到相册",
-		            PHOTO_PICKED_WITH_DATA).show();
+		            Toast.LENGTH_LONG).show();
 		}
 	}
 	/**
