@@ -461,7 +461,7 @@ public void initListContent(){
     };  
     
     private boolean getAccount(){
-		SharedPreferences share = getSharedPreferences(SHARE_LOGIN_TAG, 0);
+		SharedPreferences share = getSharedPreferences(SHARE_LOGIN_TAG, MODE_PRIVATE);
 		account = share.getString(SHARE_LOGIN_ACCOUNT, "");
 		savepwd = share.getString(SHARE_LOGIN_PASSWORD, "");
 		

@@ -130,7 +130,7 @@ public class Dating extends Application {
 		mLocationClient = new LocationClient( this );
 		mServiceMode = LocServiceMode.Background;
 		mLocationClient.setServiceMode( mServiceMode );
-		mLocationClient.setTimeSpan(60000);     //设置获得gps数据的时间间隔时间定位
+		mLocationClient.setTimeSpan(CHECK_INTERVAL);     //设置获得gps数据的时间间隔时间定位
 		mLocationClient.setAddrType( "detail" );
 		mLocationClient.setCoorType( "gcj02" );
 		mLocationClient.openGPS();
@@ -435,7 +435,7 @@ public class Dating extends Application {
 	 * @param schooltime
 	 */
 	private void saveShareSchoolTime(long schooltime) {
-		SharedPreferences share = getSharedPreferences(SHARE_SCHOOL_TAG, 0);
+		SharedPreferences share = getSharedPreferences(SHARE_SCHOOL_TAG, MODE_PRIVATE);
 		share.edit().putLong(SHARE_SCHOOLTIME, schooltime).commit();
 	}
 
@@ -443,7 +443,7 @@ public class Dating extends Application {
 	 * @return 返回之前保存的学校更新时间
 	 */
 	private long getShareSchoolTime() {
-		SharedPreferences share = getSharedPreferences(SHARE_SCHOOL_TAG, 0);
+		SharedPreferences share = getSharedPreferences(SHARE_SCHOOL_TAG, MODE_PRIVATE);
 		return share.getLong(SHARE_SCHOOLTIME, 0);
 	}
 	/**
@@ -452,7 +452,7 @@ public class Dating extends Application {
 	 * @param latitude
 	 */
 	private void saveShareGPS(String longitude, String latitude) {
-		SharedPreferences share = getSharedPreferences(SHARE_GPS_TAG, 0);
+		SharedPreferences share = getSharedPreferences(SHARE_GPS_TAG, MODE_PRIVATE);
 		share.edit().putString(SHARE_LONGITUDE, longitude).commit();
 		share.edit().putString(SHARE_LATITUDE, latitude).commit();
 
@@ -462,7 +462,7 @@ public class Dating extends Application {
 	 * 读取上次GPS原始定位
 	 */
 	private void loadShareGPS() {
-		SharedPreferences share = getSharedPreferences(SHARE_GPS_TAG, 0);
+		SharedPreferences share = getSharedPreferences(SHARE_GPS_TAG, MODE_PRIVATE);
 		String longitude = share.getString(SHARE_LONGITUDE, "");
 		String latitude = share.getString(SHARE_LATITUDE, "");
 		if (longitude.equals("") || latitude.equals(""))

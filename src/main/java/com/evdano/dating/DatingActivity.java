@@ -217,8 +217,8 @@ public class DatingActivity extends TabActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 0, 0, "退出");
-		menu.add(0, 1, 0, "注销登录");
+		menu.add(0, MENU_EXIT, 0, "退出");
+		menu.add(0, MENU_LOGOUT, 0, "注销登录");
 		return true;
 	}
 

@@ -90,9 +90,9 @@ public class EditProfile extends Activity {
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						if (radio_male.isChecked()) {
-							sex = 1;
+							sex = DateSetting.MALE;
 						} else if (radio_female.isChecked()) {
-							sex = 0;
+							sex = DateSetting.FEMALE;
 						}
 					}
 				});

@@ -339,7 +339,7 @@ public class EditProfileAvatar extends Activity {
 					aFile.mkdirs();
 				}
 				file_path = dir_path + "avatar_"
-					+ (10000000 + myApp.myInfo.getUid()) + ".jpg";
+					+ (DateSetting.BaseUid + myApp.myInfo.getUid()) + ".jpg";
 				aFile =  new File(file_path);
 				if (aFile.exists()) {
 					aFile.delete();

@@ -195,8 +195,8 @@ public class EditProfileDetail extends Activity{
 		radioGroup_sex.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				if(radio_male.isChecked()) sex = 1;
-				else if(radio_female.isChecked()) sex = 0;
+				if(radio_male.isChecked()) sex = DateSetting.MALE;
+				else if(radio_female.isChecked()) sex = DateSetting.FEMALE;
 			}
 		});
 		submit_profile.setOnClickListener(new View.OnClickListener() {
@@ -343,7 +343,7 @@ public class EditProfileDetail extends Activity{
 			 intent.putExtra("outputX", 300);
 			 intent.putExtra("outputY", 300);
 			 intent.putExtra("return-data", true);
-			 intent.putExtra("android.intent.extra.videoQuality", 0);
+			 intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
 			 startActivityForResult(intent, CAMERA_WITH_DATA);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, "无法找到照相机", Toast.LENGTH_LONG).show();
@@ -446,7 +446,7 @@ public class EditProfileDetail extends Activity{
 			String dir_path = Environment.getExternalStorageDirectory()+File.separator+"Dating"+File.separator;
 			File aFile=new File(dir_path);
 			if(!aFile.exists()) aFile.mkdirs();
-			file_path = dir_path+"avatar_"+(10000000+myApp.myInfo.getUid())+".jpg";
+			file_path = dir_path+"avatar_"+(DateSetting.BaseUid+myApp.myInfo.getUid())+".jpg";
 			aFile=new File(file_path);
 			if (aFile.exists()) aFile.delete();
 			aFile.createNewFile();

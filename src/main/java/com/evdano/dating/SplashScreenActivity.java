@@ -47,7 +47,7 @@ public class SplashScreenActivity extends Activity {
 	private void init(boolean isRememberMe){
 
 		//读取SharedPreferences中需要的数据 
-		SharedPreferences share = getSharedPreferences(SHARE_LOGIN_TAG, 0); 
+		SharedPreferences share = getSharedPreferences(SHARE_LOGIN_TAG, MODE_PRIVATE); 
 		account = share.getString(SHARE_LOGIN_ACCOUNT, ""); 
 		savepwd = share.getString(SHARE_LOGIN_PASSWORD, "");
 		Log.d(this.toString(),"account="+account);
