@@ -363,7 +363,7 @@ public class CommentActivity extends Activity {
 
 			if (position >= 0 && data.size() > 0) {
 				asyncImageLoader = new AsyncImageLoader();
-				item = (CommentInfo) data.get(position);
+				item = data.get(position);
 				view = LayoutInflater.from(getApplicationContext()).inflate(
 						R.layout.commentpage_item, null);			
 						

@@ -103,7 +103,7 @@ public class Dating extends Application {
 		}.start();
 
 		if (isNetworkAvailable(this)){
-			(new Handler()).postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					new Thread() {
 						public void run() {
@@ -390,7 +390,7 @@ public class Dating extends Application {
 			protected String doInBackground(Void... arg0) {
 				IAddressTask.MLocation loc = null;
 				try {
-					loc = (new AddressTask(Dating.this, 1)).doApnPost();
+					loc = new AddressTask(Dating.this, 1).doApnPost();
 				} catch (Exception e) {
 					Log.e("do_apn", e.toString());
 				}

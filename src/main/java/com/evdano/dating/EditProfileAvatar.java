@@ -439,7 +439,7 @@ public class EditProfileAvatar extends Activity {
 		parmas.put("newschool", newschool);
 		parmas.put("sex", String.valueOf(sex));
 		
-		String birth = String.valueOf(my_year)+"-"+String.valueOf(my_month)+"-"+String.valueOf(my_day);
+		String birth = my_year+"-"+my_month+"-"+my_day;
 		parmas.put("birthday", birth);	
 		
 		parmas.put("band", band);

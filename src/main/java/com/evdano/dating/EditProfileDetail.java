@@ -473,9 +473,7 @@ public class EditProfileDetail extends Activity{
 		parmas.put("schoolid", school);
 		parmas.put("newschool", newschool);
 		parmas.put("sex", String.valueOf(sex));//数据类型 Int
-		parmas.put("birthday", new StringBuilder(String.valueOf(my_year)).append("-").
-				append(String.valueOf(my_month)).append("-").
-				append(String.valueOf(my_day)).toString());
+		parmas.put("birthday", my_year+"-"+my_month+"-"+my_day);
 		parmas.put("emotion", emotion_text.getText().toString()); //数据类型 String
 		parmas.put("hobby", hobby_text.getText().toString());//数据类型 String
 		parmas.put("job", job_text.getText().toString()); //数据类型 String

@@ -166,7 +166,7 @@ public class MyProfile extends Activity{
 			}		
 			if(myProfile.man.age != null)
 			{
-				view_age_text.setText(String.valueOf(getAge(myProfile.man.age)) + "岁");
+				view_age_text.setText(getAge(myProfile.man.age) + "岁");
 				view_star_text.setText(new DateUtilsDef().getStar(myProfile.man.age));
 			}
 			if(myProfile.school != null)
@@ -178,8 +178,8 @@ public class MyProfile extends Activity{
 			view_hobby_text.setText(myProfile.hobby);
 			view_job_text.setText(myProfile.job);
 			view_oftenPlace_text.setText(myProfile.oftenPlace);
-			view_logintime_text.setText(String.valueOf(new DateUtilsDef().twoDateDistance(
-					myProfile.man.loginTime, myApp)) + "前");
+			view_logintime_text.setText(new DateUtilsDef().twoDateDistance(
+					myProfile.man.loginTime, myApp) + "前");
 			view_feed_text.setText("查看Wo发布的树洞广播（"+myProfile.man.total_feed+"）");
 			
 			cachedImage = asyncImageLoader.loadDrawable(myProfile.man.userIcon, 
@@ -303,9 +303,9 @@ public class MyProfile extends Activity{
 		try
 		{
 			String[] ageString = age.split("-");
-			int birthYear = Integer.valueOf(ageString[0]).intValue();
-			int birthMonth = Integer.valueOf(ageString[1]).intValue();
-			int birthDay = Integer.valueOf(ageString[2]).intValue();
+			int birthYear = Integer.valueOf(ageString[0]);
+			int birthMonth = Integer.valueOf(ageString[1]);
+			int birthDay = Integer.valueOf(ageString[2]);
 			int years = now_year - birthYear;
 			if (birthMonth > now_month) {
 				years--;

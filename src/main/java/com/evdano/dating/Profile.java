@@ -157,7 +157,7 @@ public class Profile extends Activity {
 			else
 				view_layout_oftenPlace.setVisibility(View.GONE);
 
-			view_feed_text.setText(String.valueOf(profileInfo.man.total_feed) + "篇");
+			view_feed_text.setText(profileInfo.man.total_feed + "篇");
 
 			Bitmap cachedImage = asyncImageLoader.loadDrawable(profileInfo.man.userIcon, view_userIcon,
 					new AsyncImageLoader.ImageCallback() {

@@ -385,7 +385,7 @@ public class Show_broadcast extends Activity {
 		String personId = bundle.getString("personId");
 		String[] items;
 		Context dialogContext = new ContextThemeWrapper(this, android.R.style.Theme_Light);
-		if (Integer.valueOf(personId).intValue() == feed_data.man.personId)
+		if (Integer.parseInt(personId) == feed_data.man.personId)
 			items = new String[] { "回复评论" };
 		else
 			items = new String[] { "回复评论", "查看Ta的资料" };

@@ -64,7 +64,7 @@ public class SplashScreenActivity extends Activity {
 	
 	public JSONObject doPost(){
 		DateHttp myHttp = new DateHttp();
-		Map mapdata = new HashMap<String, String>();
+		Map<String, String> mapdata = new HashMap<String, String>();
 		mapdata.put("sessionid", myApp.myInfo.getSessionId());
 		mapdata.put("account", account);
 		mapdata.put("dopost", "login");	

@@ -148,8 +148,8 @@ public class Write_signin extends Activity {
 					int position, long id) {
 
 				// 表情转换
-				String drawableId = (String) ((Map) myApp.getExpressionList()
-						.get(position)).get("drawableId");
+				String drawableId = (String) myApp.getExpressionList()
+						.get(position).get("drawableId");
 				String expressionStr = "["
 						+ myApp.getDrawableIdToFaceName().get(drawableId) + "]";				
 
@@ -185,7 +185,7 @@ public class Write_signin extends Activity {
 		// 发布广播
 
 		DateHttp myHttp = new DateHttp();
-		Map mapdata = new HashMap<String, String>();
+		Map<String, String> mapdata = new HashMap<String, String>();
 		mapdata.put("sessionid", myApp.myInfo.getSessionId());
 		mapdata.put("act", "insert");
 		mapdata.put("uid", String.valueOf(myApp.myInfo.getUid()));
