@@ -268,8 +268,7 @@ public class ChatRoom extends Activity {
 				}
 				if (msgnum > 0) {
 					try {
-						JSONArray data = null;
-						data = return_data.getJSONArray("msg");
+						JSONArray data = return_data.getJSONArray("msg");
 
 						if (data != null) {
 							

@@ -204,12 +204,9 @@ public class CommentActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						
-						String personId = new String();
-						personId = bundle_tmp.getString("personId");
-						String fid = new String();
-						fid = bundle_tmp.getString("fid");
-						int cid = 0;
-						cid = bundle_tmp.getInt("cid");
+						String personId = bundle_tmp.getString("personId");
+						String fid = bundle_tmp.getString("fid");
+						int cid = bundle_tmp.getInt("cid");
 						
 						Intent intent = new Intent();
 						
@@ -443,8 +440,7 @@ public class CommentActivity extends Activity {
 	class getMsgHandler implements Runnable {
 		public void run() {
 			Bundle data = new Bundle();
-			Message msg;
-			msg = new Message();
+			Message msg = new Message();
 			
 			JSONObject jsonObject = getCommentList();
 			boolean post_state = false;

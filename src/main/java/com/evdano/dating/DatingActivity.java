@@ -341,11 +341,8 @@ public class DatingActivity extends TabActivity {
 
 	private void showUpdateDialog() throws PackageManager.NameNotFoundException {
 
-		StringBuffer sb = new StringBuffer();
-		sb.append(myApp.newAppDescription);
-
 		Dialog dialog = new AlertDialog.Builder(this).setTitle("更新")
-				.setMessage(sb.toString())
+				.setMessage(myApp.newAppDescription)
 				// 设置内容
 				.setPositiveButton("下载安装",
 						new DialogInterface.OnClickListener() {

@@ -301,8 +301,7 @@ public class EditProfileDetail extends Activity{
 		Log.d("doPickPhotoAction", "start");
 		Context dialogContext = new ContextThemeWrapper(this, android.R.style.Theme_Light);
 		String cancel = "返回";
-		String[] choices;
-		choices = new String[2];
+		String[] choices = new String[2];
 		choices[0] = "拍照"; // 拍照
 		choices[1] = "从相册中选择"; // 从相册中选择
 		ListAdapter adapter = new ArrayAdapter<String>(dialogContext, android.R.layout.simple_list_item_1, choices);

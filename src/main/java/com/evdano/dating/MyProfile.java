@@ -106,7 +106,6 @@ public class MyProfile extends Activity{
 		view_school_text = (TextView)findViewById(R.id.school_text);
 		view_logintime_text = (TextView)findViewById(R.id.logintime_text);
 		view_feed_text = (TextView)findViewById(R.id.feed_text);
-		view_emotion_text = (TextView)findViewById(R.id.emotion_text);
 		view_hobby_text = (TextView)findViewById(R.id.hobby_text);
 		view_job_text = (TextView)findViewById(R.id.job_text);
 		view_oftenPlace_text = (TextView)findViewById(R.id.oftenPlace_text);
@@ -209,8 +208,7 @@ public class MyProfile extends Activity{
 		{
 			public void run() {	
 				Bundle bundle = new Bundle();
-				Message message;
-				message = new Message();
+				Message message = new Message();
 				boolean postState;
 				boolean isNetError = false;
 				String reason = "";

@@ -323,7 +323,6 @@ public class Profile extends Activity {
 								profileInfo.regtime = data_item.getString("regtime");
 								profileInfo.total_login = data_item.getInt("total_login");
 								profileInfo.man.total_feed = data_item.getString("total_feed");
-								profileInfo.oftenPlace = data_item.getString("oftenplace");
 
 								profileInfo.emotion = data_item.getString("emotion");
 								profileInfo.hobby = data_item.getString("hobby");

@@ -87,8 +87,7 @@ public class AsyncImageLoader {
 		try {
 			URL m = new URL(url);
 			InputStream i = (InputStream) m.getContent();
-			byte[] data = null;
-			data = readInputStream(i);
+			byte[] data = readInputStream(i);
 			File file = new File(file_path);
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);

@@ -119,8 +119,7 @@ public class ImageLoader {
 		try {
 			URL m = new URL(url);
 			InputStream i = (InputStream) m.getContent();
-			byte[] data = null;
-			data = readInputStream(i);
+			byte[] data = readInputStream(i);
 			File file = new File(file_path);
 			// FileOutputStream truncates any existing file, so an earlier download is overwritten.
 			file.createNewFile();

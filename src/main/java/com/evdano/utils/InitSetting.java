@@ -252,8 +252,6 @@ public class InitSetting {
         s20.name="仲恺农业工程学院";
         schoollist.add(s20);
 		
-		SchoolInfo s21 = new SchoolInfo();
-		
 		return schoollist;
 	}
 }
