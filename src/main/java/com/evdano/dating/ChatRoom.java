@@ -204,7 +204,7 @@ public class ChatRoom extends Activity {
 
 	Handler msgHandler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (proDialog != null) {
 				if (proDialog.isShowing()) {
 					proDialog.dismiss();

@@ -149,7 +149,7 @@ public class DatingActivity extends TabActivity {
 				.setIndicator(convertView)
 				.setContent(
 						new Intent(this,
-								com.evdano.dating.BroadcastTab.class)));
+								BroadcastTab.class)));
 
 		convertView = LayoutInflater.from(getApplicationContext()).inflate(
 				R.layout.toolbar_nby, null);
@@ -157,7 +157,7 @@ public class DatingActivity extends TabActivity {
 				.newTabSpec("Neighbor")
 				.setIndicator(convertView)
 				.setContent(
-						new Intent(this, com.evdano.dating.Neighbor.class)));
+						new Intent(this, Neighbor.class)));
 
 		convertView = LayoutInflater.from(getApplicationContext()).inflate(
 				R.layout.toolbar_friends, null);
@@ -167,7 +167,7 @@ public class DatingActivity extends TabActivity {
 		convertView = LayoutInflater.from(getApplicationContext()).inflate(
 				R.layout.toolbar_me, null);
 		tabHost.addTab(tabHost.newTabSpec("MyProfile").setIndicator(convertView)
-				.setContent(new Intent(this, com.evdano.dating.MyProfile.class)));
+				.setContent(new Intent(this, MyProfile.class)));
 
 		setTabNewMsg();
 

@@ -125,7 +125,7 @@ public class EditProfile extends Activity {
 					user_name = userName_text.getText().toString();
 					Intent intent = new Intent();
 					intent.setClass(EditProfile.this,
-							com.evdano.dating.EditProfileAvatar.class);
+							EditProfileAvatar.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					Bundle bundle = new Bundle();
 					bundle.putString("account", account);
@@ -148,7 +148,7 @@ public class EditProfile extends Activity {
 				if (b) {
 					Intent intent = new Intent();
 					intent.setClass(EditProfile.this,
-							com.evdano.dating.GetSchoolActivity.class);
+							GetSchoolActivity.class);
 					startActivityForResult(intent, SCHOOL_PICKED_WITH_DATA);
 				}
 			}
@@ -158,7 +158,7 @@ public class EditProfile extends Activity {
 			public void onClick(View V) {
 				Intent intent = new Intent();
 				intent.setClass(EditProfile.this,
-						com.evdano.dating.GetSchoolActivity.class);
+						GetSchoolActivity.class);
 				startActivityForResult(intent, SCHOOL_PICKED_WITH_DATA);
 			}
 		});

@@ -189,8 +189,8 @@ public class EditProfileAvatar extends Activity {
 		});
 		photo_camera.setOnClickListener(new OnClickListener() {
 			public void onClick(View V) {
-				String status = android.os.Environment.getExternalStorageState();
-				if (status.equals(android.os.Environment.MEDIA_MOUNTED)) {
+				String status = Environment.getExternalStorageState();
+				if (status.equals(Environment.MEDIA_MOUNTED)) {
 					doTakePhoto();
 				} else {
 					Toast.makeText(EditProfileAvatar.this, "没有SD卡",
@@ -204,7 +204,7 @@ public class EditProfileAvatar extends Activity {
 				if(!avatar_set){
 					Toast.makeText(EditProfileAvatar.this, "先上传头像，邂逅机会大幅提升", Toast.LENGTH_SHORT).show();
 				}else{
-					proDialog = android.app.ProgressDialog.show(EditProfileAvatar.this,null, "正在加载，请稍后...", 
+					proDialog = ProgressDialog.show(EditProfileAvatar.this,null, "正在加载，请稍后...", 
 					           true, true);
 				    Thread postThread = new Thread(new postHandler()); 
 				    postThread.start();

@@ -493,7 +493,7 @@ public class Neighbor extends Activity {
      */
     @Override
     public void onResume() {
-        com.evdano.utils.Log.w("", "Activity1.OnResume()");
+        Log.w("", "Activity1.OnResume()");
         super.onResume();
         // StatService.onResume and onPause are called in pairs so time on this page is counted.
         StatService.onResume(this);
@@ -504,7 +504,7 @@ public class Neighbor extends Activity {
      */
     @Override
     public void onPause() {
-        com.evdano.utils.Log.w("", "Activity1.onPause()");
+        Log.w("", "Activity1.onPause()");
         super.onPause();
         StatService.onPause(this);
     }

@@ -129,7 +129,7 @@ public class SplashScreenActivity extends Activity {
 	
 	Handler msgHandler = new Handler(){
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			String err_reason = msg.getData().getString("err_reason");
 			boolean isNetError = msg.getData().getBoolean("isNetError");
 			if(isNetError){

@@ -156,7 +156,7 @@ public class Welcome extends Activity {
 	// 利用Handler更新UI
 	Handler msgHandler = new Handler() {
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// 把获得的数据传给适配器
 			adapter = new HotManAdapter();
 			adapter.getData(manList);
