@@ -447,7 +447,7 @@ public class ChatRoom extends Activity {
 					age--;
 				}
 			}
-		} catch (NumberFormatException s) {
+		} catch (NumberFormatException e) {
 			Log.e("getAge", "age error");
 			return "";
 		}

@@ -415,10 +415,10 @@ public class CommentActivity extends Activity {
 						itemView.icon.setTag(String.valueOf(item.man.personId));
 						itemView.icon.setOnClickListener(new View.OnClickListener() {
 							public void onClick (View v) {
-								String User_Name = (String) v.getTag();
-								if (User_Name != null) {
+								String personId = (String) v.getTag();
+								if (personId != null) {
 									Intent intent = new Intent(CommentActivity.this,Profile.class);
-									intent.putExtra("personId", User_Name);
+									intent.putExtra("personId", personId);
 									startActivity(intent);
 								}
 							}
@@ -543,8 +543,8 @@ public class CommentActivity extends Activity {
 			else if (Msglist.getFooterViewsCount() == 0)
 				Msglist.addFooterView(footerView, null, true);
 			
-			Bundle bunde = msg.getData();
-			boolean result = bunde.getBoolean("result");
+			Bundle bundle = msg.getData();
+			boolean result = bundle.getBoolean("result");
 			if (result) {
 				if (myApp.myInfo.getNewCommentCount() > 0)
 					new Thread() {
@@ -557,8 +557,8 @@ public class CommentActivity extends Activity {
 				adapater.notifyDataSetChanged();
 				
 			} else {
-				String err_reason = bunde.getString("err_reason");
-				boolean isNetError = bunde.getBoolean("isNetError");
+				String err_reason = bundle.getString("err_reason");
+				boolean isNetError = bundle.getBoolean("isNetError");
 				if (isNetError) 
 					Toast.makeText(CommentActivity.this,"网络不给力哦亲", Toast.LENGTH_SHORT).show();
 				else 

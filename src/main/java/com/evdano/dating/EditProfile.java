@@ -144,8 +144,8 @@ public class EditProfile extends Activity {
 		});
 
 		view_school.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-			public void onFocusChange(View view, boolean b) {
-				if (b) {
+			public void onFocusChange(View view, boolean hasFocus) {
+				if (hasFocus) {
 					Intent intent = new Intent();
 					intent.setClass(EditProfile.this,
 							GetSchoolActivity.class);

@@ -394,12 +394,12 @@ public class Show_broadcast extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
 		builder.setTitle("评论");
 		builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() { 
-			public void onClick(DialogInterface dialogInterface, int withWitch) {	
+			public void onClick(DialogInterface dialogInterface, int which) {	
 				dialogInterface.dismiss();
 				String personId = bundle.getString("personId");
 				int cid 		= bundle.getInt("cid");
 				Intent it 	= new Intent();
-				switch (withWitch) { 
+				switch (which) { 
 				case 0:
 					it = new Intent(Show_broadcast.this,Comment.class);
 					Bundle bundle = new Bundle();

@@ -118,11 +118,11 @@ public class InitSetting {
         int index = 100 ;
         while (index <=182) {
             Map<String, Object> map = new HashMap<String, Object>();
-            String drawableld = "mr_" + df.format(index ) ;
-            Drawable resourceld = null;
+            String drawableId = "mr_" + df.format(index ) ;
+            Drawable drawable = null;
             int id = 0 ;
             try {
-				id = R.drawable.class.getDeclaredField(drawableld).getInt(this);
+				id = R.drawable.class.getDeclaredField(drawableId).getInt(this);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
@@ -132,9 +132,9 @@ public class InitSetting {
 			} catch (NoSuchFieldException e) {
 				e.printStackTrace();
 			}
-            resourceld = context.getResources().getDrawable(id);
-            map.put("drawableId", drawableld);
-            map.put("drawable", resourceld);
+            drawable = context.getResources().getDrawable(id);
+            map.put("drawableId", drawableId);
+            map.put("drawable", drawable);
             li.add(map);
             index++;
         }
